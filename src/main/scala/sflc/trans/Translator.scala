@@ -1,0 +1,11 @@
+/**
+ * Base module for translators
+ */
+package sflc.trans
+
+/** Translator
+  *
+  */
+trait Translator {
+
+}
