@@ -226,7 +226,7 @@ class CSE(val stacks: Stacks) extends Utils {
     expr match {
       // Variables, literals and bit selects are never counted, since replacing them with a net
       // gains nothing.
-      case Var(_) | BinLit(_, _) | HexLit(_, _) | Bit(_, _) | Bits(_, _, _) =>
+      case Var(_) | BinLit(_) | HexLit(_) | Bit(_, _) | Bits(_, _, _) =>
         None
       case _ => update(expr)
     }
@@ -246,7 +246,7 @@ class CSE(val stacks: Stacks) extends Utils {
 
     // Guard for some kind of expressions, then call scan().
     val res = expr match {
-      case Var(_) | BinLit(_, _) | HexLit(_, _) | Bit(_, _) | Bits(_, _, _) =>
+      case Var(_) | BinLit(_) | HexLit(_) | Bit(_, _) | Bits(_, _, _) =>
         None
       case _ => scan(subexprCache)
     }

@@ -1832,6 +1832,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
       // bitwise "~".
       case "/&" => "&"
       case "/|" => "|"
+      case "/@" => "^"
       case "^" => "~"
       case _ => op
     }

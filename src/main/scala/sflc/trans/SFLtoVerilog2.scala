@@ -1728,9 +1728,10 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
 
     private def transUOp(op: Operator): String =
       op match {
-        // The reduction forms /& and /| map to Verilog's unary & and |.
+        // The reduction forms /&, /| and /@ map to Verilog's unary &, | and ^.
         case OP_SLASHAND => "&"
         case OP_SLASHOR  => "|"
+        case OP_SLASHEOR => "^"
         case OP_NOT      => "~"
         case _ => op.toString
       }
