@@ -51,12 +51,7 @@ object Printer {
       "begin" + name.fold("")(" : " + _) + "\n" +
         stats.map(s => ind + step + stat(s, ind + step)).mkString + ind + "end\n"
     case IfStat(cond, s1, s2) =>
-      // a nested if in the then-branch is closed with begin/end, so that the else stays here
-      val thenPart = s1 match {
-        case _: IfStat => Block(None, List(s1))
-        case _         => s1
-      }
-      "if (" + expr(cond) + ") " + stat(thenPart, ind) +
+      "if (" + expr(cond) + ") " + stat(s1, ind) +
         (if (s2 == ASTNil) "" else ind + "else " + stat(s2, ind))
     case NBAssign(lhs, rhs) => expr(lhs) + " <= " + expr(rhs) + ";\n"
     case ASTNil             => ";\n"

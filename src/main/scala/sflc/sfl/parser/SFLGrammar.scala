@@ -92,13 +92,22 @@ abstract class SFLGrammar extends RegexParsers {
 
   private val word = """[A-Za-z_][A-Za-z0-9_]*""".r
 
+  // a word that ok accepts; a failure is placed at the start of the word
+  private def wordWhere(ok: String => Boolean, message: String => String): Parser[String] =
+    Parser { in =>
+      word(in) match {
+        case Success(w, _) if !ok(w) => Failure(message(w), in)
+        case result                  => result
+      }
+    }
+
   private def kw(k: String): Parser[String] =
-    word ^? ({ case w if w == k => w }, w => "'" + k + "' expected but '" + w + "' found")
+    wordWhere(_ == k, w => "'" + k + "' expected but '" + w + "' found")
 
   private def oneOf(ks: String*): Parser[String] = ks.map(kw).reduce(_ | _)
 
   lazy val ident: Parser[String] =
-    word ^? ({ case w if !keywords(w) => w }, w => "identifier expected but keyword '" + w + "' found")
+    wordWhere(!keywords(_), w => "identifier expected but keyword '" + w + "' found")
 
   lazy val intLit: Parser[T] = """\d+""".r ^^ intConst
 
