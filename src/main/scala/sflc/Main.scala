@@ -52,7 +52,7 @@ object Main {
         val results = files.map { file =>
           val out = file.stripSuffix(".sfl") + ".v"
           val text = Try(new String(Files.readAllBytes(Paths.get(file)), UTF_8)).toEither
-            .left.map(e => file + ":0:0: cannot read file: " + e)
+            .left.map(e => file + ": cannot read file (" + e + ")")
           text.flatMap(translate(file, _, out)) match {
             case Left(message) =>
               Console.err.println(message)

@@ -3,6 +3,8 @@
  */
 package sflc.settings
 
+import scala.language.implicitConversions
+
 /** MutableSettings1
   *
   */
