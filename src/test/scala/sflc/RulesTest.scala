@@ -27,6 +27,11 @@ class RulesTest {
       "always @(posedge m_clock) begin\n    if (go) r <= a;")
   }
 
+  @Test def bidirectTargetsAreReleasedToHighImpedance(): Unit = {
+    Sflc("module m { bidirect d<4>; output o<4>; input x<4>; instrin go; instruct go par { d = x; o = x; } }")
+      .has("inout [3:0] d;", "assign d = go ? x : 4'bZ;", "assign o = go ? x : 4'bx;")
+  }
+
   @Test def signExtensionRepeatsTheTopBit(): Unit = {
     Sflc("""
       module m { input a<4>, b<7>; output x<8>, y<8>, z<8>; instrin go;
