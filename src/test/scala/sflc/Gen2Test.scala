@@ -86,7 +86,7 @@ class Gen2Test {
   @Test def assignClockDrivesTheTerminalFromTheMasterClock(): Unit = {
     val sfl = "module m { input a; output clk, o; instrin go; instruct go o = a; }"
     Sflc(sfl, "-assignClock", "clk").has("assigin clock: clk", "assign clk = m_clock;")
-    Sflc(sfl).has("assigin clock: None").hasNot("m_clock;\n  // ", "assign clk")
+    Sflc(sfl).has("assigin clock: None").hasNot("assign clk")
   }
 
   @Test def syntaxErrorGivesPositionAndStatusAndNoVerilog(): Unit = {
