@@ -59,7 +59,7 @@ object Printer {
   }
 
   /** an expression; compound operands are parenthesized */
-  def expr(ast: AST): String = ast match {
+  private def expr(ast: AST): String = ast match {
     case Var(name)                  => name
     case BinLit(text)               => text
     case HexLit(text)               => text
