@@ -22,8 +22,7 @@ class Gen2Test {
     r.has("module m(p_reset, m_clock, go, a, b, c, o, p);", "input [3:0] a;", "input c;",
       "output [3:0] o;", "reg [3:0] r;", "reg [3:0] mm [0:15];",
       "if (go) r <= a + b;", "else if (go) w <= a | b;", "if (go) mm[a] <= b;",
-      "endmodule")
-    assertTrue(r.verilog, r.verilog.contains("? (&a) :") && r.verilog.contains("a * b"))
+      "endmodule", "? (&a) :", "a * b")
   }
 
   @Test def stageWithTasksStatesGenerateRelayAndFinish(): Unit = {

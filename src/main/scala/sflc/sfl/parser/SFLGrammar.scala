@@ -160,8 +160,10 @@ abstract class SFLGrammar extends RegexParsers {
   //
   // declarations
   //
+  private lazy val width: Parser[T] = "<" ~> intLit <~ ">"
+
   private lazy val sizedNames: Parser[List[Term]] =
-    rep1sep(ident ~ opt("<" ~> intLit <~ ">") ^^ { case n ~ w => (n, w) }, ",")
+    rep1sep(ident ~ opt(width) ^^ { case n ~ w => (n, w) }, ",")
 
   private lazy val bareNames: Parser[List[Term]] = rep1sep(ident, ",") ^^ (_.map(n => (n, None)))
 
@@ -179,7 +181,7 @@ abstract class SFLGrammar extends RegexParsers {
     }
 
   lazy val memory: Parser[T] =
-    kw("mem") ~> rep1sep(ident ~ ("[" ~> intLit <~ "]") ~ opt("<" ~> intLit <~ ">") ^^ {
+    kw("mem") ~> rep1sep(ident ~ ("[" ~> intLit <~ "]") ~ opt(width) ^^ {
       case n ~ size ~ w => (n, size, w)
     }, ",") <~ ";" ^^ memDecl
 
