@@ -32,11 +32,29 @@ class Gen1Test {
         ".*else if \\(\\1 & \\(~__net\\d+\\)\\) acc <= 4'h0;.*"))
   }
 
-  @Test def instroutWithoutArgumentsIsDrivenAsInstrself(): Unit = {
+  @Test def instroutWithOrWithoutArgumentsIsDrivenAsInstrself(): Unit = {
     Sflc("""module m { input a<4>; output o<4>; instrout done, put; instrin go;
               instr_arg put(o);
               instruct go par { done(); put(a); } }""", "-gen1").has(
-      "// instrself invokes\n  assign done = go;", "// instrout invokes\n  assign o = go ? a : 4'bx;")
+      "// instrself invokes\n", "assign done = go;", "assign put = go;",
+      "// instrout invokes\n  assign o = go ? a : 4'bx;")
+  }
+
+  @Test def finishInAStateClearsTheStageOnlyInThatState(): Unit = {
+    val r = Sflc("""
+      module fsm {
+        input x<8>; output y<8>; instrin start; instrout ready; reg_wr acc<8>;
+        stage_name run { task go(); }
+        instruct start generate run.go();
+        stage run {
+          state_name a, b;
+          first_state a;
+          state a par { acc := x; goto b; }
+          state b par { y = acc; ready(); goto a; finish; }
+        }
+      }""", "-gen1")
+    assertTrue(r.verilog, r.verilog.matches("(?s).*assign __stage_run_reset = __stage_run & (__net\\d+);" +
+      ".*assign \\1 = \\(__stage_run_state_reg == __state_run__b\\) & __stage_run;.*"))
   }
 
   @Test def relayOutsideAStageIsAnErrorAndPushesNothing(): Unit = {

@@ -67,6 +67,16 @@ class RulesTest {
     assertTrue(twice.err, twice.err.contains("more than one common"))
   }
 
+  @Test def verbosePrintsTheTraceAndTranslationTimeOfEitherEngine(): Unit = {
+    val sfl = "module m { input a; output o; instrin go; instruct go o = a; }"
+    for (options <- List(Nil, List("-gen1"))) {
+      val verbose = Sflc(sfl, "-verbose" :: options: _*)
+      assertTrue(verbose.out, verbose.out.contains("*** transAction") && verbose.out.contains("translation time:"))
+      val quiet = Sflc(sfl, options: _*)
+      assertTrue(quiet.out, !quiet.out.contains("***") && !quiet.out.contains("translation time"))
+    }
+  }
+
   @Test def unknownOptionOrNoFileGivesUsageAndStatusOne(): Unit = {
     val unknown = Sflc("module m { }", "-fast")
     assertEquals(1, unknown.status)

@@ -1348,7 +1348,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
       if (stage == null)
         println("*** Error: 'finish' must be in stage action")
       else
-        pushFinish(stage)
+        stacks.pushFinish(term, stage)
       List()
     case ParBlock(None, _) => List()
     case ParBlock(Some(acts), _) =>
@@ -1419,6 +1419,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
     // arguments as instrself. An Id with Some(Nil) still takes the instrout path.
     case InvokeStat(Id(instrout), Some(args), _) =>
       pushInvokeInstrout(term, instrout, Some(args))
+      pushInvokeInstrself(term, instrout)
       List()
     case InvokeStat(Id(instrself), None, _) =>
       pushInvokeInstrself(term, instrself)
