@@ -40,6 +40,36 @@ class Gen1Test {
       "// instrout invokes\n  assign o = go ? a : 4'bx;")
   }
 
+  @Test def instroutCalledFromTwoActionsAssignsEachArgument(): Unit = {
+    Sflc("""module m { input a<4>, b<4>; output o<4>; instrout put; instrin go1, go2;
+              instr_arg put(o);
+              instruct go1 put(a); instruct go2 put(b); }""", "-gen1").has(
+      "assign o = go1 ? a : (go2 ? b : 4'bx);")
+  }
+
+  @Test def everyTaskGetsARegisterAndFiveStatesTakeThreeBits(): Unit = {
+    Sflc("""
+      module m {
+        input x<4>; instrin go1, go2; reg_wr acc<4>;
+        stage_name st { task a(); task b(); }
+        instruct go1 generate st.a();
+        instruct go2 generate st.b();
+        stage st {
+          state_name s0, s1, s2, s3, s4;
+          first_state s0;
+          state s0 goto s1; state s1 goto s2; state s2 goto s3; state s3 goto s4;
+          state s4 par { acc := x; goto s0; finish; }
+        }
+      }""", "-gen1").has("reg __task_st_a;", "reg __task_st_b;", "reg [2:0] __stage_st_state_reg;",
+      "if (__task_st_a_set | __stage_st_reset) __task_st_a <= __task_st_a_set;")
+  }
+
+  @Test def signExtensionAndUpperCasePrefixedConstants(): Unit = {
+    Sflc("""module m { input a<4>, b<8>; output x<8>, y<12>, z<8>; instrin go;
+              instruct go par { x = 8 # a; y = 12 # b<7:4>; z = a || 0XF; } }""", "-gen1").has(
+      "x = go ? {{4{a[3]}}, a} : 8'bx;", "y = go ? {{8{b[7]}}, b[7:4]} : 12'bx;", "z = go ? {a, 4'hF} :")
+  }
+
   @Test def finishInAStateClearsTheStageOnlyInThatState(): Unit = {
     val r = Sflc("""
       module fsm {

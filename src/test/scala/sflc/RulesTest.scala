@@ -23,7 +23,7 @@ class RulesTest {
     Sflc("""
       module m { input a<4>; instrin go; reg r<4>; reg_wr w<4>; reg_ws s<4>;
         instruct go par { r := a; w := a; s := a; } }""").has(
-      "if (p_reset) w <= 4'b0;", "if (p_reset) s <= 4'b1;",
+      "if (p_reset) w <= 4'b0;", "if (p_reset) s <= 4'b1111;",
       "always @(posedge m_clock) begin\n    if (go) r <= a;")
   }
 
@@ -34,9 +34,22 @@ class RulesTest {
 
   @Test def signExtensionRepeatsTheTopBit(): Unit = {
     Sflc("""
-      module m { input a<4>, b<7>; output x<8>, y<8>, z<8>; instrin go;
-        instruct go par { x = 8 # a; y = 8 # b; z = 8 # 0b1; } }""").has(
-      "x = go ? {{4{a[3]}}, a} : 8'bx;", "y = go ? {b[6], b} : 8'bx;", "z = go ? 8'b11111111 :")
+      module m { input a<4>, b<7>; output x<8>, y<8>, z<8>, n<8>, p<8>; instrin go;
+        instruct go par { x = 8 # a; y = 8 # b; z = 8 # 0b1; n = 8 # 0b1010; p = 8 # 0b0101; } }""").has(
+      "x = go ? {{4{a[3]}}, a} : 8'bx;", "y = go ? {b[6], b} : 8'bx;", "z = go ? 8'b11111111 :",
+      "n = go ? 8'b11111010 :", "p = go ? 8'b0101 :")
+  }
+
+  @Test def instanceThatIsOnlyReadIsStillClockedAndReset(): Unit = {
+    val sfl = """declare cnt { output q<4>; }
+                 module top { output o<4>; cnt u; par { o = u.q; } }"""
+    for (options <- List(Nil, List("-gen1")))
+      Sflc(sfl, options: _*).has("assign _u_p_reset = p_reset;", "assign _u_m_clock = m_clock;")
+  }
+
+  @Test def gatePrimitiveNamesAreRenamedWhereTheyAreDriven(): Unit = {
+    Sflc("module m { input a; output or; instrin go; instruct go or = a; }")
+      .has("output _or;", "assign _or = go ? a : 1'bx;").hasNot("assign or")
   }
 
   @Test def reductionsBecomeVerilogUnaryOperators(): Unit = {

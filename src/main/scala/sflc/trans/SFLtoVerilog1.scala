@@ -307,7 +307,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
   )
 
   private val stageTaskTable = scala.collection.
-      mutable.Map[String, StageTaskRec]()
+      mutable.Map[(String, String), StageTaskRec]()
 
   private def clearStageTaskTable(){
     stageTaskTable.clear
@@ -323,12 +323,12 @@ object SFLtoVerilog1 extends Utils with Reporter {
                      + ", taskName=" + taskName
                      + ", params=" + params)
     val new_rec = StageTaskRec(stageName, taskName, params)
-    // Assignment replaces any record already held under this stage name.
-    stageTaskTable(stageName) = new_rec
+    // Records are held per stage and task, so each task of a stage gets its own task register.
+    stageTaskTable((stageName, taskName)) = new_rec
   }
 
   private def makeTaskRegUpdates(): List[AST] = {
-    stageTaskTable.toList.map{case (name1, rec1) =>
+    stageTaskTable.toList.map{case ((name1, _), rec1) =>
       val task_name = rec1.task
       val task_reg_name =
         makeTaskRegName(name1, task_name)
@@ -519,7 +519,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
       // Zero or one states still yield a width of 1.
       val n = nstates - 1
       if (n >= 2)
-        1 + state_width(n/2)
+        1 + state_width(n/2 + 1)
       else
         1
     }
@@ -989,6 +989,8 @@ object SFLtoVerilog1 extends Utils with Reporter {
                   // Every port of instance i becomes a net "_i_port", the naming that transExpr,
                   // handleInvoke and makeInvokes rely on.
                   val v_prefix = "_" + name2 + "_"
+                  // makeInvokes drives the clock and reset of every instance in invokeTable
+                  invokeTable.getOrElseUpdate(name2, Nil)
                   val ports0 = mports1.map{
                     case mp if mp != null =>
                       val v_name = v_prefix + mp.name
@@ -1136,10 +1138,8 @@ object SFLtoVerilog1 extends Utils with Reporter {
       name: String,
       recs: List[InvokeInstroutRec]
     ) {
-      if (recs != Nil) {
-        // pushInvokeInstrout prepends, so recs.head is the most recently pushed record for this
-        // terminal.
-        val rec = recs.head
+      recs.foreach{rec =>
+        // Every invocation of this terminal adds its (condition, argument) to each parameter.
         val c = rec.cond
         val params = getCtlTermParams(name)
         rec.args match {
@@ -1257,9 +1257,8 @@ object SFLtoVerilog1 extends Utils with Reporter {
       ctlTermTable.clear()
       val cta = makeInvoke(name1, recs1)
       val v_prefix = "_" + name1 + "_"
-      // Only instances with at least one recorded invoke appear in invokeTable. Their
-      // _inst_p_reset and _inst_m_clock nets, declared in mkModuleInstances, are driven from the
-      // parent's reset and clock here.
+      // mkModuleInstances enters every instance in invokeTable. Their _inst_p_reset and
+      // _inst_m_clock nets, declared there, are driven from the parent's reset and clock here.
       List(Assign(Var(v_prefix + "p_reset"), Var("p_reset")),
            Assign(Var(v_prefix + "m_clock"), Var("m_clock"))) ::: cta
     }
@@ -1761,7 +1760,12 @@ object SFLtoVerilog1 extends Utils with Reporter {
           w1
       }
       val nw1 = new_width - w1
-      val lit = BinLit("0'b0")
+      // the top bit of e1 is repeated
+      val lit = e2 match {
+        case Bits(v, msb, _) => Bit(v, msb)
+        case Bit(_, _) => e2
+        case _ => Bit(e2, IConst(w1 - 1, (w1 - 1).toString))
+      }
       ConcatExpr(
         List(ConcatExpr2(IConst(nw1, nw1.toString), lit), e2))
     case BitExtract(expr, pos1, None, _) =>
@@ -1808,12 +1812,12 @@ object SFLtoVerilog1 extends Utils with Reporter {
       val width = exprWidth(expr)
       // The width is prefixed from the digit count, so "0xff" becomes 8'hff and "0b101" becomes
       // 3'b101.
-      HexLit(width + c.replace("0x", "'h"))
+      HexLit(width + "'h" + c.substring(2))
     case OctConst(c) =>
-      OctLit(c.replace("0o", "'o"))
+      OctLit("'o" + c.substring(2))
     case BinConst(c) =>
       val width = exprWidth(expr)
-      BinLit(width + c.replace("0b", "'b"))
+      BinLit(width + "'b" + c.substring(2))
     case _ =>
       TODO_msg("*** TODO: transExpr: " + expr)
       Note("*** TODO: transExpr: " + expr)

@@ -873,6 +873,8 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
                 // declared module's MPort width. transExpr and makeInvokes refer to the same
                 // names.
                 val vPrefix = "_" + name2 + "_"
+                // makeInvokes drives the clock and reset of every instance in invokeTable
+                invokeTable.getOrElseUpdate(name2, Nil)
 
                 val ports0: List[Port] = mPorts map { mp =>
                   mp match {
@@ -1089,8 +1091,8 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
         val vv2 = makeVar(vPrefix + "m_clock")
         val v1 = makeVar("p_reset")
         val v2 = makeVar("m_clock")
-        // Each invoked instance gets its reset and clock driven from this module's p_reset and
-        // m_clock.
+        // Each instance, invoked or not, gets its reset and clock driven from this module's p_reset
+        // and m_clock.
         List(Assign(vv1, v1), Assign(vv2, v2)) ::: cta
       }
     }
@@ -1153,7 +1155,7 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
         case Move(_, lhs, expr) =>
           val name = lhs match {
             case Ref(nm) =>
-              nm.toString
+              nameConv(nm.toString)
             case DotRef(module, nm) =>
               "_" + module + "_" + nm
             case _ =>
@@ -1559,8 +1561,10 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
 		  println("*** Internal Error: transExpr: '#': BinLit(cst=" + cst + ")")
 		  '0'
 		}
-	      if (msb == '0') BinLit(newWidth + "'b" + msb.toString)
-	      else            BinLit(newWidth + "'b" + nStr(newWidth, '1'))
+	      // the constant keeps its digits, and a top bit of 1 fills the new bits with 1s
+	      val digits = cst.substring(cst.indexOf("'b") + 2)
+	      if (msb == '0') BinLit(newWidth + "'b" + digits)
+	      else            BinLit(newWidth + "'b" + nStr(nw1, '1') + digits)
 
 	    case _ =>
 	      // v is the most significant bit of e1. It comes from the top index of a Var or Bits, or
@@ -1637,7 +1641,7 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
 	  val nw1 = newWidth - w1
           val exprs =
             List(ConcatExpr2(IConst(nw1, nw1.toString),
-              BinLit("0'b0")),
+              Bit(e1, IConst(w1 - 1, (w1 - 1).toString))),
               e1)
           ConcatExpr(exprs)
 
@@ -1698,13 +1702,13 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
         case hex @ HexConst(v) =>
           // The width prefix comes from the digit count: "0xff" becomes "8'hff". Octal literals
           // get no width prefix.
-          HexLit(exprWidth(expr) + hex.s.replace("0x", "'h"))
+          HexLit(exprWidth(expr) + "'h" + hex.s.substring(2))
           
         case oct @ OctConst(v) =>
-          OctLit(oct.s.replace("0o", "'o"))
+          OctLit("'o" + oct.s.substring(2))
           
         case bin @ BinConst(v) =>
-          BinLit(exprWidth(expr) + bin.s.replace("0b", "'b"))
+          BinLit(exprWidth(expr) + "'b" + bin.s.substring(2))
           
         case IntConst(v) =>
 	  IConst(v, v.toString)

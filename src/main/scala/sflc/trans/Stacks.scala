@@ -924,10 +924,10 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
         case STRegWR | STRegWS =>
           val vPReset = makeVar("p_reset")
           val initValue =
-            // The literal is the register width followed by 'b0 or 'b1. Example: width 8 on
-            // STRegWS gives 8'b1.
+            // The literal is the register width followed by 'b0, or by a 1 for each bit. Example:
+            // width 8 on STRegWS gives 8'b11111111.
             if (regType == STRegWR) "'b0"
-            else "'b1"
+            else "'b" + "1" * regWidth
           val binLit = BinLit(regWidth.toString + initValue)
           val update_stat = makeRegUpdateIf(name, rec)
           Always(Some(At(BinOp("or", PosEdge(vMClock), PosEdge(vPReset)))),
