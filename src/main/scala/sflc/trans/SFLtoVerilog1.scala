@@ -95,7 +95,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
       w_opt match {
         // A missing width means 1 bit, and a non-constant width gives -1.
         case None => 1
-        case Some(IntConst(v, c)) => v.toInt
+        case Some(IntConst(v, c)) => v
         case Some(_) => -1
       }
     def fromInstr(kind: String) =
@@ -847,7 +847,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
     case IntConst(v, _) =>
       // Size 256 gives the array range [0:255]. A non-constant size is reported and gets -1
       // bounds.
-      val hi = v.toInt - 1
+      val hi = v - 1
       ArrayRange(IConst(0, "0"), IConst(hi, hi.toString))
     case x =>
       println("*** Error: mkArrayRange: size=" + size)
@@ -862,7 +862,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
         // A constant width v gives [v-1:0], so 8 becomes [7:0]. None means a 1-bit net with no
         // range.
         val msb = v - 1
-        Some(Width(IConst(msb.toInt, msb.toString),
+        Some(Width(IConst(msb, msb.toString),
                    IConst(0, "0")))
       case _ =>
         Some(Width(IConst(-1, "???"),
@@ -872,7 +872,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
   }
 
   private def getMemSize(size: SFLAST): Int = size match {
-    case IntConst(v, _) => v.toInt
+    case IntConst(v, _) => v
     case x =>
       println("*** Error: getMemSize: size=" + size)
       // A non-constant memory size is recorded as 0 after the error message.
@@ -882,7 +882,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
   private def getWidth(width: Option[SFLAST]): Int =
     width match {
       case Some(w) => w match {
-      case IntConst(v, c) => v.toInt
+      case IntConst(v, c) => v
       case _ => 0
       }
       // A missing width means 1 bit, and a non-constant width gives 0.
@@ -1745,7 +1745,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
         case "0b1" =>
           // A 1-bit sign source is replicated n times, so n = 4 gives 4'b1111. The specific
           // BinConst case must stay before the general SignExt case.
-          BinLit(n + "'b" + "1" * (n.toInt))
+          BinLit(n + "'b" + "1" * n)
         case _ =>
           TODO_msg("*** TODO: transExpr: SignExt: c1=" + c1)
           BinLit(n + "'b???")
@@ -1754,7 +1754,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
       val e2 = transExpr(cond, e1)
       val w1 = exprWidth(e1)
       val new_width = w match {
-        case IntConst(v, _) => v.toInt
+        case IntConst(v, _) => v
         case _ =>
           println("*** Error: transExpr: SignExt: width=" + w)
           w1
@@ -1800,14 +1800,14 @@ object SFLtoVerilog1 extends Utils with Reporter {
       // terminal as a plain net.
       pushInvokeInstrout(cond, instrout, args)
       pushAssign(instrout, cond)
-      Var(s"${o_term}")
+      Var(o_term)
     case InvokeRef(t, _, _) =>
       TODO_msg("*** TODO: transExpr: " + expr)
       Note("*** TODO: transExpr: " + expr)
     case Id(id) =>
       Var(id)
     case IntConst(v, c) =>
-      IConst(v.toInt, v.toString)
+      IConst(v, v.toString)
     case HexConst(c) =>
       val width = exprWidth(expr)
       // The width is prefixed from the digit count, so "0xff" becomes 8'hff and "0b101" becomes
@@ -1917,7 +1917,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
               v + ") is too short")
             w1
           } else
-            v.toInt
+            v
         case _ =>
           println("*** Error: exprWidth: SignExt: 'width' is not IntConst: " +
             width)
@@ -1978,7 +1978,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
 
   private def getIntValue(ast: SFLAST) = ast match {
     // A non-IntConst position counts as 0.
-    case IntConst(v, c) => v.toInt
+    case IntConst(v, c) => v
     case _ => 0
   }
 
