@@ -188,16 +188,15 @@ object SFLtoVerilog1 extends Utils with Reporter {
                                    mkModuleInstances(extTermElemDefs))
 
     // Controll Terminal
-    val ctlTermParamDefs1 = handleOpt[List[SFLAST]](
+    handleOpt[List[SFLAST]](
       handleCtlTermParamDefs, ctlTermParamDefs)
 
     // Stage / Task
-    val stageTaskParamDefs1 =
-      // Stage definitions register STStage entries and fill stageTaskTable here. This must happen
-      // before actions and stage operations are translated, so that stage.task references resolve
-      // to task registers and makeTaskRegUpdates has records to work from.
-      handleOpt[List[SFLAST]](
-        handleStageTaskParamDefs, stageTaskParamDefs)
+    // Stage definitions register STStage entries and fill stageTaskTable here. This must happen
+    // before actions and stage operations are translated, so that stage.task references resolve
+    // to task registers and makeTaskRegUpdates has records to work from.
+    handleOpt[List[SFLAST]](
+      handleStageTaskParamDefs, stageTaskParamDefs)
 
     // The common action, action and stage-operation passes mostly push into stacks and tables
     // rather than returning code. The make* calls below read what they pushed, so these passes
@@ -333,7 +332,6 @@ object SFLtoVerilog1 extends Utils with Reporter {
       val task_reg_name =
         makeTaskRegName(name1, task_name)
       val v_t = Var(task_reg_name)
-      val width = symbolTable.getWidth(name1)
       val v_m_clock = Var("m_clock")
       val v_p_reset = Var("p_reset")
       val zero = BinLit("1'b0")
@@ -1371,8 +1369,6 @@ object SFLtoVerilog1 extends Utils with Reporter {
           ": rhs-expression width: zero")
       val expr1 = BinLit(width + "'bx")
       val rhs_expr = transExpr(term, expr)
-      Assign(Var(name),
-        buildCondExpr(term, rhs_expr, expr1))
       // Stored as (cond, value, w'bx default) so that the assign for this net can be built later
       // by makeAssigns.
       pushAssign(name, term, rhs_expr, expr1)
@@ -1428,7 +1424,6 @@ object SFLtoVerilog1 extends Utils with Reporter {
     case AnyBlock(body, _) =>
       transAny(stage, term, body)
     case Generate(Id(sname), Id(tname), None, _) =>
-      val expr1 = BinLit("1'bx") // dummy
       val one =  BinLit("1'b1")
       val zero =  BinLit("1'b0")
       // Both set nets are driven 1 under term and 0 otherwise. They have the same names that
@@ -1880,7 +1875,6 @@ object SFLtoVerilog1 extends Utils with Reporter {
     case Expr("||", t1, t2, _) =>
       exprWidth(t1) + exprWidth(t2)
     case Expr(op, t1, t2, _) =>
-      val op1 = transOp(op)
       val w1 = exprWidth(t1)
       val w2 = exprWidth(t2)
       // Mismatched widths are reported for every binary operator except +, << and >>, which are

@@ -1176,8 +1176,6 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
 	      BinLit(width + "'bx")
 	  }
           val rhsExpr = transExpr(term, expr)
-          val v = makeVar(name)
-          val net_assign = Assign(v, buildCondExpr(term, rhsExpr, binLit))
           pushAssign(name, term, rhsExpr, binLit)
           Nil
         case WriteToReg(_, reg0, rhs) =>
@@ -1250,7 +1248,6 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
         case Generate(stg, tsk, args) =>
           val sname = nameConv(stg.toString)
           val tname = nameConv(tsk.toString)
-	  val xLit = BinLit("1'bx")
 	  val one  = BinLit("1'b1")
 	  val zero = BinLit("1'b0")
 
@@ -1789,7 +1786,6 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
 	      -1
 	  }
         case BinExpr(op, l, r) =>
-          val op_str = transOp(op)
           val w0 = exprWidth(l)
           val w1 = exprWidth(r)
 	  // Width mismatches are reported for every binary operator except +, >> and <<. Those three
@@ -1836,7 +1832,6 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
 	  modulePortWidth(mod.toString, o_term.toString)
 
         case InvokeRef(InvokeAct(Ref(ctlTerm), args), o_term) =>
-	  ctlTerm.toString
 	  symbolTable.getWidth(o_term.toString)
 
         case InvokeRef(_, _) =>

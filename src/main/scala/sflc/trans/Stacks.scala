@@ -112,7 +112,6 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
     val result: List[ASTs.AST] = for (stageName <- stageNameStack) yield {
       val stageRegName = makeStageRegName(stageName)
       val varReg = makeVar(stageRegName)
-      val regWidth = symbolTable.getWidth(stageName)
       val vMClock = makeVar("m_clock")
       val vPReset = makeVar("p_reset")
       val vZero = BinLit("1'b0")
@@ -253,7 +252,6 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
     for ((name, taskName) <- stage_task_list) yield {
       val taskRegName = makeTaskRegName(name, taskName)
       val varReg = makeVar(taskRegName)
-      val regWidth = symbolTable.getWidth(name)
       val vMClock = makeVar("m_clock")
       val vPReset = makeVar("p_reset")
       val vZero = BinLit("1'b0")
@@ -762,7 +760,6 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
     */
   def pushGoto(cond: ASTs.AST, name: String): Unit = {
     val stage_name = topStage
-    makeStateRegName(stage_name)
     val to_state = makeStateName(stage_name, name)
     pushStateRegUpdate(stage_name, cond, makeVar(to_state))
   }
@@ -869,7 +866,6 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
 
     val result = for ((name, rec) <- memUpdateTable.toList) yield {
       val memWidth = symbolTable.getWidth(name)
-      val memSize = symbolTable.getMemSize(name)
       val var_reg = makeVar(name, memWidth)
       val vMClock = makeVar("m_clock")
       val update_stat = makeMemUpdateIf(name, rec)
