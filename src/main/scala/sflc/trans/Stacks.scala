@@ -509,8 +509,8 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
 
   private def clearStageTransitionTables(): Unit = {
     stageTransitionTable.clear
-    stageTransitionTable1.clear
-    stageTransitionTable2.clear
+    hasStageTransitionTable.clear
+    stageTaskTransitionTable.clear
     stageResetConditionTable.clear
   }
 
@@ -526,9 +526,9 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
     pushGenerate(cond, stage, task, Nil)
 
   /**
-   * Adds cond to the stage's set conditions but does not mark the stage in stageTransitionTable1,
-   * so no reset condition is added. The args of the latest call for a stage and task replace
-   * earlier ones.
+   * Adds cond to the stage's set conditions but does not mark the stage in
+   * hasStageTransitionTable, so no reset condition is added. The args of the latest call for a
+   * stage and task replace earlier ones.
    */
   def pushGenerate(cond: ASTs.AST, stage: String,
     task: String, args: List[String]): Unit = {
@@ -539,23 +539,19 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
     } else {
       stageTransitionTable(stage) = List(cond)
     }
-    // register to stageTransitionTable2
+    // register to stageTaskTransitionTable
     val stage_task = stage + "$" + task
     // The key for stage s and task t is "s$t". getStageTransition(s, t) and getStageTaskArgs
     // rebuild the key the same way.
-    if (stageTransitionTable2 contains stage_task) {
-      val rest = stageTransitionTable2(stage_task)
-      stageTransitionTable2(stage_task) = cond :: rest
+    if (stageTaskTransitionTable contains stage_task) {
+      val rest = stageTaskTransitionTable(stage_task)
+      stageTaskTransitionTable(stage_task) = cond :: rest
     } else {
-      stageTransitionTable2(stage_task) = List(cond)
+      stageTaskTransitionTable(stage_task) = List(cond)
     }
 
     // register the task arguments
-    if (stageTaskArgsTable contains stage_task) {
-      stageTaskArgsTable(stage_task) = args
-    } else {
-      stageTaskArgsTable(stage_task) = args
-    }
+    stageTaskArgsTable(stage_task) = args
   }
 
   /** pushRelay
@@ -585,7 +581,7 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
       stageTransitionTable(toStage) = List(c)
     }
     // Marks the source stage so makeStageRegUpdates builds a real reset expression for it.
-    stageTransitionTable1(stage) = true
+    hasStageTransitionTable(stage) = true
 
     if (stageResetConditionTable contains stage) {
       val rest = stageResetConditionTable(stage)
@@ -594,18 +590,14 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
       stageResetConditionTable(stage) = List(c)
     }
     val stage_task = toStage + "$" + task
-    if (stageTransitionTable2 contains stage_task) {
-      val rest = stageTransitionTable2(stage_task)
-      stageTransitionTable2(stage_task) = c :: rest
+    if (stageTaskTransitionTable contains stage_task) {
+      val rest = stageTaskTransitionTable(stage_task)
+      stageTaskTransitionTable(stage_task) = c :: rest
     } else {
-      stageTransitionTable2(stage_task) = List(c)
+      stageTaskTransitionTable(stage_task) = List(c)
     }
 
-    if (stageTaskArgsTable contains stage_task) {
-      stageTaskArgsTable(stage_task) = args
-    } else {
-      stageTaskArgsTable(stage_task) = args
-    }
+    stageTaskArgsTable(stage_task) = args
   }
 
   /** pushFinish
@@ -624,7 +616,7 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
       if (cond != null) BinOp("&", stageReg, cond)
       else stageReg
 
-    stageTransitionTable1(stage) = true
+    hasStageTransitionTable(stage) = true
 
     if (stageResetConditionTable contains stage) {
       val rest = stageResetConditionTable(stage)
@@ -637,10 +629,10 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
 
   // Map from stage name to conditional expression
   private val stageTransitionTable: MMap[String, List[ASTs.AST]] = MMap()
-  // Map from stage name to boolean
-  private val stageTransitionTable1: MMap[String, Boolean] = MMap()
+  // Map from stage name to whether a relay or finish leaves the stage
+  private val hasStageTransitionTable: MMap[String, Boolean] = MMap()
   // Map from stage & task to condition for stageTransition table
-  private val stageTransitionTable2: MMap[String, List[ASTs.AST]] = MMap()
+  private val stageTaskTransitionTable: MMap[String, List[ASTs.AST]] = MMap()
   // Map from stage name to a condition for stage reset condition
   private val stageResetConditionTable: MMap[String, List[ASTs.AST]] = MMap()
   // Map from stage & task to task arguments
@@ -652,8 +644,8 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
     else Nil
 
   def hasStageTransition(stage: String): Boolean =
-    if (stageTransitionTable1 contains stage)
-      stageTransitionTable1(stage)
+    if (hasStageTransitionTable contains stage)
+      hasStageTransitionTable(stage)
     else false
 
   def getStageResetCondition(stage: String): List[ASTs.AST] =
@@ -662,8 +654,8 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
 
   def getStageTransition(stage: String, task: String): List[ASTs.AST] = {
     val stage_task = stage + "$" + task
-    if (stageTransitionTable2 contains stage_task)
-      stageTransitionTable2(stage_task)
+    if (stageTaskTransitionTable contains stage_task)
+      stageTaskTransitionTable(stage_task)
     else Nil
   }
 
