@@ -195,7 +195,7 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
             } else {
               terms.foldLeft(res)((res, t) => {
                 t match {
-                  case TerminalDecl(nm, w, l1, _l2) =>
+                  case TerminalDecl(nm, w, _, _) =>
                     val name = nameConv(nm.toString)
                     val kind = tyToKind(ty);
                     MPort(kind, name, getBitWidth(w)) :: res
@@ -411,9 +411,9 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
             symbolTable.reg(name, stStage)
             pushStageName(name)
             taskDefs foreach {
-              case TaskDef(_tname, _argNames, params) =>
+              case TaskDef(tname, _, params) =>
                 val params2 = params map { p => nameConv(p.toString) }
-                pushStageTask(name, _tname.toString, params2)
+                pushStageTask(name, tname.toString, params2)
             }
         }
       }
@@ -653,7 +653,7 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
             case ExternalTerminalDecl(kind, terms) =>
               val v = terms.foldLeft(List[AST]())((res, t) => {
                 t match {
-                  case TerminalDecl(nm, w, _l1, _l2) =>
+                  case TerminalDecl(nm, w, _, _) =>
                     val name = nameConv(nm.toString)
                     val av = makeVar(name)
                     if (kind == 25) {
@@ -700,9 +700,8 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
               val v =
                 terms.foldLeft(List[AST]())((res, t) => {
                   t match {
-                    case TerminalDecl(nm, w, _l1, _l2) =>
+                    case TerminalDecl(nm, width, _, _) =>
                       val name = nameConv(nm.toString)
-                      val width = w
                       kind match {
                         // Kinds 25 and 26 are declared as single-bit ports and are not registered
                         // as STNet here. Their widths are not taken from this declaration.
@@ -795,9 +794,8 @@ trait SFLtoVerilog2 extends Trees { self: sflc.sfl.parser.SymbolTable =>
               val v =
                 elems.foldLeft(List[AST]())((res, x) => {
                   x match {
-                    case TerminalDecl(nm, w, _l1, _l2) =>
+                    case TerminalDecl(nm, width, _, _) =>
                       val name = nameConv(nm.toString)
-                      val width = w
                       val width2 = mkWidth(width)
                       val a =
                         kind match {
