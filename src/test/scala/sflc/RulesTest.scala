@@ -3,7 +3,7 @@ package sflc
 import org.junit.Assert.{assertEquals, assertNull, assertTrue}
 import org.junit.Test
 
-/** the rules that the jobs rest on: translation, parsing, options */
+/** the rules that translation, parsing and the options follow */
 class RulesTest {
 
   @Test def altGivesEarlierBranchesPriorityButAnyDoesNot(): Unit = {

@@ -187,7 +187,7 @@ object SFLtoVerilog1 extends Utils with Reporter {
     val moduleInstances = withNote("sub-modules",
                                    mkModuleInstances(extTermElemDefs))
 
-    // Controll Terminal
+    // Control Terminal
     handleOpt[List[SFLAST]](
       handleCtlTermParamDefs, ctlTermParamDefs)
 

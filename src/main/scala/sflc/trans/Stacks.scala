@@ -159,9 +159,9 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
   // Map from stage name to the chain of its task records
   private val stageTaskTable: MMap[String, StageTaskRec] = MMap()
 
-  /** clearStageTaskTabel
+  /** clearStageTaskTable
     *
-    * stageTaskTabel をクリアします。
+    * stageTaskTable をクリアします。
     */
   def clearStageTaskTable(): Unit = { stageTaskTable.clear }
 
@@ -267,7 +267,7 @@ class Stacks(val symbolTable: SymbolTable) extends Utils {
 
       val expr1 = makeOrExpr(stageTransition)
       pushRegDecl(taskRegName, 1)
-      pushAssign(taskRegSet, expr1) // Reset®, Assign(conditinal) へ
+      pushAssign(taskRegSet, expr1) // Reset®, Assign(conditional) へ
       pushNetDecl(taskRegSet, 1)
       // On p_reset the task register goes to 0. When _set is high it becomes 1, and when only the
       // stage reset is high it becomes 0.
